@@ -24,7 +24,7 @@ public class ShisenMIDP extends MIDlet {
     protected void pauseApp() {
     }
     
-    protected void destroyApp(boolean arg0) throws MIDletStateChangeException {
+    protected void destroyApp(boolean unconditional) throws MIDletStateChangeException {
     }
     
 }
