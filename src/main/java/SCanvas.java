@@ -151,7 +151,7 @@ public class SCanvas extends Canvas implements CommandListener{
         if(imgOff == null){
             init();
         }
-        g.drawImage(imgOff, 0, 0, g.TOP | g.LEFT);
+        g.drawImage(imgOff, 0, 0, Graphics.TOP | Graphics.LEFT);
     }
     
     // コマンドイベント
@@ -664,7 +664,7 @@ public class SCanvas extends Canvas implements CommandListener{
         graOff.setColor(0,0,0);
         Font tmFont = Font.getFont(Font.FACE_PROPORTIONAL,Font.STYLE_BOLD,Font.SIZE_LARGE);
         graOff.setFont(tmFont);
-        graOff.drawString("四川省", 3, 3, graOff.TOP | graOff.LEFT);
+        graOff.drawString("四川省", 3, 3, Graphics.TOP | Graphics.LEFT);
         // 枠の描画
         graOff.setColor(0, 255, 0);
         // The frame spans 17 x 14 + 1 = 239 px across and 8 x 21 = 168 px down from y 29,
@@ -684,7 +684,7 @@ public class SCanvas extends Canvas implements CommandListener{
         String strStatus = nTime + "/" + BtimeDP;
         Font tmFont = Font.getFont(Font.FACE_PROPORTIONAL,Font.STYLE_PLAIN,Font.SIZE_MEDIUM);
         graTime.setFont(tmFont);
-        graTime.drawString(strStatus, 100, 20, graOff.BOTTOM | graOff.RIGHT);
+        graTime.drawString(strStatus, 100, 20, Graphics.BOTTOM | Graphics.RIGHT);
     }
     
     /**
@@ -693,7 +693,7 @@ public class SCanvas extends Canvas implements CommandListener{
      */
     public void ReflectStatus(int fg){
         // 背景に対して時間領域を設置
-        graOff.drawImage( imgTime,130,9,graOff.TOP | graOff.LEFT );
+        graOff.drawImage( imgTime,130,9,Graphics.TOP | Graphics.LEFT );
         if ( fg == 1 ){
             repaint();
         }
@@ -709,7 +709,7 @@ public class SCanvas extends Canvas implements CommandListener{
                 // 行の間隔は牌の高さ + 1
                 yp = by * 21;
                 yp += bsY;
-                graOff.drawImage(imgP[board[bx][by]],xp,yp,graOff.TOP | graOff.LEFT);
+                graOff.drawImage(imgP[board[bx][by]],xp,yp,Graphics.TOP | Graphics.LEFT);
             }
         }
     }
