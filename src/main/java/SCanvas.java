@@ -522,7 +522,7 @@ public class SCanvas extends Canvas implements CommandListener{
             // The tile's own cell lets it match the first tile's neighbour entries and reach.
             tmVector.addElement(Integer.toString(x) + ":" + Integer.toString(y));
             for(i=0;i < tmVector.size();i++){
-                Slist.addElement((String)tmVector.elementAt(i));
+                Slist.addElement(tmVector.elementAt(i));
             }
         }
         
@@ -600,9 +600,8 @@ public class SCanvas extends Canvas implements CommandListener{
         int by,bx;
         int Base;
         int cy,cx;
-        boolean GameOver = false;
+        boolean GameOver = true;
         
-        GameOver = true;
         // Redraw first so the marks from an earlier search are wiped. The new marks last until the
         // next drawMain.
         drawMain();
